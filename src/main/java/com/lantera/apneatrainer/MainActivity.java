@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.SoundEffectConstants;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -94,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                trainingMode = pref.getInt(getString(R.string.training_mode), 0);
                 // Premium purchase state is read on every tap, so a purchase made in settings
                 // takes effect without restarting this activity.
                 boolean adsRemoved = pref.getBoolean(SettingsActivity.SKU_PREMIUN_NO_ADS, false);
@@ -118,6 +120,7 @@ public class MainActivity extends AppCompatActivity {
                             // runTask toggles: if a timer is running it stops it, otherwise it
                             // starts a fresh session.
                             task.runTask(isSoundMuted, progressBar, durationText, cycleText, currentTaskTextView);
+                            dimScreen(task.isRunning());
                         } else {
                             askIndex();
                         }
@@ -128,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
                         pref.edit().putBoolean(getString(R.string.is_index_setted), true).apply();
                         prepareTasks(trainingMode);
                         task.runTask(isSoundMuted, progressBar, durationText, cycleText, currentTaskTextView);
+                        dimScreen(task.isRunning());
                     } else {
                         askIndex();
                     }
@@ -173,6 +177,17 @@ public class MainActivity extends AppCompatActivity {
         // even when no training is running.
         if (task != null)
             task.stopTask();
+        dimScreen(false);
+    }
+
+    /**
+     * Lowers the screen brightness while a session runs, when the dim screen setting is on
+     */
+    private void dimScreen(boolean isRunning) {
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.screenBrightness = isRunning && pref.getBoolean(getString(R.string.is_dim_screen), false)
+                ? 0.1f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        getWindow().setAttributes(params);
     }
 
     /**

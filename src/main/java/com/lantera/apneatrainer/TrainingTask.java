@@ -198,10 +198,15 @@ public final class TrainingTask {
             cyclesDone = 0;
             sessionDutration = 0;
             stage = 0;
+            trainingMode = pref.getInt(context.getString(R.string.training_mode), 0);
             isVoiceCount = pref.getBoolean(context.getString(R.string.is_voice), false);
             isVibrate = pref.getBoolean(context.getString(R.string.is_vibrate), false);
             runTimer(bar, durationText, cycleText, currentTask);
         }
+    }
+
+    boolean isRunning() {
+        return cTimer != null;
     }
 
     /**
@@ -228,6 +233,8 @@ public final class TrainingTask {
 
         time += sessionDutration;
         cycles += cyclesDone;
+        sessionDutration = 0;
+        cyclesDone = 0;
 
 
         pref.edit().putLong(context.getString(R.string.total_cycles), cycles).apply();
