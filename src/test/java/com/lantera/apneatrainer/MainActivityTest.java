@@ -17,8 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -111,7 +111,7 @@ public class MainActivityTest {
 
     @Test
     public void apneaCycleShowsStagesSpeaksAndVibrates() {
-        MainActivity main = launchTrainingScreen();
+        MainActivity main = launchTrainingScreen().get();
         pref().edit().putBoolean("is_voice", true).putBoolean("is_vibrate", true).commit();
         ImageView body = main.findViewById(R.id.bodyImageView);
         ProgressBar bar = main.findViewById(R.id.progressBar);
@@ -148,9 +148,9 @@ public class MainActivityTest {
 
     @Test
     public void modeChosenAfterLaunchRunsItsStagesOnNextStart() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launchTrainingScreen();
         MainActivity main = controller.get();
-        pref().edit().putBoolean("is_index_setted", true).putInt("training_mode", 1).commit();
+        pref().edit().putInt("training_mode", 1).commit();
         assertEquals(Arrays.asList(17, 17, 34, 17, 17), stageLengths(main, 5));
         main.findViewById(R.id.startButton).performClick();
 
@@ -158,14 +158,14 @@ public class MainActivityTest {
         pref().edit().putBoolean(SettingsActivity.SKU_PREMIUM, true).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.customRadioButton).performClick();
-        ((android.widget.EditText) settings.findViewById(R.id.inhaleTextEdit)).setText("3");
+        ((EditText) settings.findViewById(R.id.inhaleTextEdit)).setText("3");
         controller.resume();
         assertEquals(Arrays.asList(3, 4, 16, 4, 3), stageLengths(main, 5));
     }
 
     @Test
     public void mutedSessionSpeaksNothing() {
-        MainActivity main = launchTrainingScreen();
+        MainActivity main = launchTrainingScreen().get();
         pref().edit().putBoolean("is_voice", true).commit();
         ImageButton speaker = main.findViewById(R.id.speakerButton);
 
@@ -181,9 +181,8 @@ public class MainActivityTest {
 
     @Test
     public void leavingCountsSessionOnceAndSetsReminderForTomorrow() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launchTrainingScreen();
         MainActivity main = controller.get();
-        pref().edit().putBoolean("is_index_setted", true).commit();
         main.findViewById(R.id.startButton).performClick();
         idle(7);
 
@@ -203,9 +202,8 @@ public class MainActivityTest {
 
     @Test
     public void dimSettingDimsScreenOnlyWhileTraining() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launchTrainingScreen();
         MainActivity main = controller.get();
-        pref().edit().putBoolean("is_index_setted", true).commit();
 
         main.findViewById(R.id.startButton).performClick();
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(main), 0f);

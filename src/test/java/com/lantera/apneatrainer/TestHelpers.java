@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -27,10 +28,10 @@ final class TestHelpers {
     }
 
     /** Launches the training screen with the index already set, so Start trains at once */
-    static MainActivity launchTrainingScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static ActivityController<MainActivity> launchTrainingScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         pref().edit().putBoolean("is_index_setted", true).commit();
-        return main;
+        return controller;
     }
 
     static void idle(int seconds) {
