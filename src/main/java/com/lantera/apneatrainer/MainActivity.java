@@ -253,24 +253,23 @@ public class MainActivity extends AppCompatActivity {
         tasks.clear();
         switch (trainingMode) {
             case 0:
-                // The fallback passed here is a resource ID, not the integer value itself. In
-                // practice the keys are always present because initApp writes them first.
-                tasks.add(pref.getInt(getString(R.string.apnea_inhale), R.integer.apnea_inhale));
-                tasks.add(pref.getInt(getString(R.string.apnea_hold), R.integer.apnea_hold));
-                tasks.add(pref.getInt(getString(R.string.apnea_exhale), R.integer.apnea_exhale));
+                // The fallbacks are the defaults that initApp writes first, so they are rarely used.
+                tasks.add(pref.getInt(getString(R.string.apnea_inhale), getResources().getInteger(R.integer.apnea_inhale)));
+                tasks.add(pref.getInt(getString(R.string.apnea_hold), getResources().getInteger(R.integer.apnea_hold)));
+                tasks.add(pref.getInt(getString(R.string.apnea_exhale), getResources().getInteger(R.integer.apnea_exhale)));
                 break;
             case 1:
-                tasks.add(pref.getInt(getString(R.string.prana_inhale), R.integer.prana_inhale));
-                tasks.add(pref.getInt(getString(R.string.prana_hold), R.integer.prana_hold));
-                tasks.add(pref.getInt(getString(R.string.prana_exhale), R.integer.prana_exhale));
-                tasks.add(pref.getInt(getString(R.string.prana_last_hold), R.integer.prana_last_hold));
+                tasks.add(pref.getInt(getString(R.string.prana_inhale), getResources().getInteger(R.integer.prana_inhale)));
+                tasks.add(pref.getInt(getString(R.string.prana_hold), getResources().getInteger(R.integer.prana_hold)));
+                tasks.add(pref.getInt(getString(R.string.prana_exhale), getResources().getInteger(R.integer.prana_exhale)));
+                tasks.add(pref.getInt(getString(R.string.prana_last_hold), getResources().getInteger(R.integer.prana_last_hold)));
                 break;
             // Any mode other than 0 or 1 is treated as custom.
             default:
-                tasks.add(pref.getInt(getString(R.string.custom_inhale), R.integer.custom_inhale));
-                tasks.add(pref.getInt(getString(R.string.custom_hold), R.integer.custom_hold));
-                tasks.add(pref.getInt(getString(R.string.custom_exhale), R.integer.custom_exhale));
-                tasks.add(pref.getInt(getString(R.string.custom_last_hold), R.integer.custom_last_hold));
+                tasks.add(pref.getInt(getString(R.string.custom_inhale), getResources().getInteger(R.integer.custom_inhale)));
+                tasks.add(pref.getInt(getString(R.string.custom_hold), getResources().getInteger(R.integer.custom_hold)));
+                tasks.add(pref.getInt(getString(R.string.custom_exhale), getResources().getInteger(R.integer.custom_exhale)));
+                tasks.add(pref.getInt(getString(R.string.custom_last_hold), getResources().getInteger(R.integer.custom_last_hold)));
                 break;
         }
         task.setTasks(tasks);

@@ -232,13 +232,14 @@ public class SettingsActivity extends AppCompatActivity {
         pranaMinusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(pranaExhale -1 >=0) {
+                if(pranaExhale -1 >=18) {
                     pranaHold     = pranaHold-1;
                     pranaExhale   = pranaExhale -1;
                     pranaInhale =  pranaInhale - 1;
                     pranaLastHold  = pranaLastHold -1;
                     updatePranaLabels();
                     saveState();
+                    pranaSeekBar.setProgress(pranaExhale-18);
                 }
             }
         });
@@ -248,13 +249,14 @@ public class SettingsActivity extends AppCompatActivity {
         pranaPlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(pranaExhale +1 <= (pranaSeekBar.getMax())) {
+                if(pranaExhale -18 +1 <= (pranaSeekBar.getMax())) {
                     pranaHold    = pranaHold+1;
                     pranaInhale  = pranaInhale + 1;
                     pranaExhale  = pranaExhale +1;
                     pranaLastHold= pranaLastHold +1;
                     updatePranaLabels();
                     saveState();
+                    pranaSeekBar.setProgress(pranaExhale-18);
                 }
             }
         });
@@ -293,6 +295,7 @@ public class SettingsActivity extends AppCompatActivity {
                     apneaHold   = apneaHold-4;
                     updateApneaLabels();
                     saveState();
+                    apneaSeekBar.setProgress(apneaInhale);
                 }
             }
         });
@@ -302,12 +305,13 @@ public class SettingsActivity extends AppCompatActivity {
         apneaPlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(apneaHold +1 <= (apneaSeekBar.getMax())) {
+                if(apneaInhale +1 <= (apneaSeekBar.getMax())) {
                     apneaHold    = apneaHold  +4;
                     apneaExhale  = apneaExhale+2;
                     apneaInhale = apneaInhale + 1;
                     updateApneaLabels();
                     saveState();
+                    apneaSeekBar.setProgress(apneaInhale);
                 }
             }
         });
@@ -672,19 +676,19 @@ public class SettingsActivity extends AppCompatActivity {
             default:switchState(Mode.CUSTOME_MODE); break;
         }
 
-        apneaInhale=pref.getInt( getString(R.string.apnea_inhale),R.integer.apnea_inhale);
-        apneaExhale=pref.getInt( getString(R.string.apnea_exhale),R.integer.apnea_exhale);
-        apneaHold=pref.getInt( getString(R.string.apnea_hold),R.integer.apnea_hold);
+        apneaInhale=pref.getInt( getString(R.string.apnea_inhale),getResources().getInteger(R.integer.apnea_inhale));
+        apneaExhale=pref.getInt( getString(R.string.apnea_exhale),getResources().getInteger(R.integer.apnea_exhale));
+        apneaHold=pref.getInt( getString(R.string.apnea_hold),getResources().getInteger(R.integer.apnea_hold));
 
-        pranaInhale=pref.getInt( getString(R.string.prana_inhale),R.integer.prana_inhale);
-        pranaExhale=pref.getInt( getString(R.string.prana_exhale),R.integer.prana_exhale);
-        pranaHold=pref.getInt( getString(R.string.prana_hold),R.integer.prana_hold);
-        pranaLastHold =pref.getInt( getString(R.string.prana_last_hold),R.integer.prana_last_hold);
+        pranaInhale=pref.getInt( getString(R.string.prana_inhale),getResources().getInteger(R.integer.prana_inhale));
+        pranaExhale=pref.getInt( getString(R.string.prana_exhale),getResources().getInteger(R.integer.prana_exhale));
+        pranaHold=pref.getInt( getString(R.string.prana_hold),getResources().getInteger(R.integer.prana_hold));
+        pranaLastHold =pref.getInt( getString(R.string.prana_last_hold),getResources().getInteger(R.integer.prana_last_hold));
 
-        customHold=pref.getInt(getString(R.string.custom_hold),R.integer.custom_hold);
-        customInhale=pref.getInt(getString(R.string.custom_inhale),R.integer.custom_inhale);
-        customExhale=pref.getInt(getString(R.string.custom_exhale),R.integer.custom_exhale);
-        customLastHold=pref.getInt(getString(R.string.custom_last_hold),R.integer.custom_last_hold);
+        customHold=pref.getInt(getString(R.string.custom_hold),getResources().getInteger(R.integer.custom_hold));
+        customInhale=pref.getInt(getString(R.string.custom_inhale),getResources().getInteger(R.integer.custom_inhale));
+        customExhale=pref.getInt(getString(R.string.custom_exhale),getResources().getInteger(R.integer.custom_exhale));
+        customLastHold=pref.getInt(getString(R.string.custom_last_hold),getResources().getInteger(R.integer.custom_last_hold));
 
         apneaSeekBar.setProgress(apneaInhale);
         pranaSeekBar.setProgress(pranaExhale-18);

@@ -95,6 +95,10 @@ public class SettingsActivityTest {
         assertEquals(Arrays.asList("30", "30", "47", "30"), pranaLabels(settings));
         assertEquals(47, pref().getInt("prana_exhale", -1));
         assertEquals(30, pref().getInt("prana_last_hold", -1));
+
+        ((SeekBar) settings.findViewById(R.id.pranaSeekBar)).setProgress(0);
+        settings.findViewById(R.id.pranaMinusButton).performClick();
+        assertEquals(Arrays.asList("1", "1", "18", "1"), pranaLabels(settings));
     }
 
     @Test
