@@ -194,6 +194,7 @@ public final class TrainingTask {
             // iTimer is created together with cTimer, so it is non-null whenever cTimer is.
             iTimer.cancel();
             iTimer = null;
+            saveSession();
         } else {
             cyclesDone = 0;
             sessionDutration = 0;
@@ -211,7 +212,7 @@ public final class TrainingTask {
 
     /**
      * Saving happens even if nothing ran, which then adds zero. A session stopped through runTask
-     * is not saved here.
+     * is saved there, so it adds zero here.
      */
     void stopTask() {
 

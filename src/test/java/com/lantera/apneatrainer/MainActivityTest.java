@@ -198,6 +198,15 @@ public class MainActivityTest {
         controller.resume().pause();
         assertEquals(8L, pref().getLong("total_time", -1));
         assertEquals(1L, pref().getLong("total_cycles", -1));
+
+        controller.resume();
+        main.findViewById(R.id.startButton).performClick();
+        idle(7);
+        main.findViewById(R.id.startButton).performClick();
+        main.findViewById(R.id.startButton).performClick();
+        controller.pause();
+        assertEquals(16L, pref().getLong("total_time", -1));
+        assertEquals(2L, pref().getLong("total_cycles", -1));
     }
 
     @Test
