@@ -180,6 +180,12 @@ public class MainActivity extends AppCompatActivity {
         dimScreen(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        task.shutdown();
+    }
+
     /**
      * Lowers the screen brightness while a session runs, when the dim screen setting is on
      */

@@ -211,6 +211,13 @@ public final class TrainingTask {
     }
 
     /**
+     * Releases the speech engine once the screen that owns this task is destroyed
+     */
+    void shutdown() {
+        speaker.shutdown();
+    }
+
+    /**
      * Saving happens even if nothing ran, which then adds zero. A session stopped through runTask
      * is saved there, so it adds zero here.
      */
