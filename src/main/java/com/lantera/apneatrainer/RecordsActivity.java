@@ -36,14 +36,14 @@ public class RecordsActivity extends AppCompatActivity {
         TableRow tableRow = new TableRow(this);
         tableRow.setLayoutParams(new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT));
+        TextView tduration = new TextView(this);
         TextView tdate = new TextView(this);
-        TextView tweight = new TextView(this);
-        tdate.setText("Duration");
+        tduration.setText("Duration");
+        tduration.setPadding(32,18,3,18);
+        tdate.setText("Date");
         tdate.setPadding(32,18,3,18);
-        tweight.setText("Date");
-        tweight.setPadding(32,18,3,18);
+        tableRow.addView(tduration);
         tableRow.addView(tdate);
-        tableRow.addView(tweight);
         // The header goes at index 0, so record i is placed at row i+1.
         tableLayout.addView(tableRow, 0);
         // x holds durations and y holds timestamps; both lists are read with the same index, so
@@ -55,19 +55,19 @@ public class RecordsActivity extends AppCompatActivity {
             TableRow tableRow1 = new TableRow(this);
             tableRow1.setLayoutParams(new TableRow.LayoutParams(
                     TableRow.LayoutParams.WRAP_CONTENT));
+            TextView tduration1 = new TextView(this);
             TextView tdate1 = new TextView(this);
-            TextView tweight1 = new TextView(this);
-            tdate1.setText(tDurations.get(i).toString());
+            tduration1.setText(tDurations.get(i).toString());
+            tduration1.setPadding(32,3,3,3);
+            tdate1.setText(printDateFromTimestamp(tDates.get(i).toString()));
             tdate1.setPadding(32,3,3,3);
-            tweight1.setText(printDateFromTimestamp(tDates.get(i).toString()));
-            tweight1.setPadding(32,3,3,3);
 
             TableRow.LayoutParams params = new TableRow.LayoutParams(
                     TableRow.LayoutParams.WRAP_CONTENT);
+            tduration1.setLayoutParams(params);
             tdate1.setLayoutParams(params);
-            tweight1.setLayoutParams(params);
+            tableRow1.addView(tduration1);
             tableRow1.addView(tdate1);
-            tableRow1.addView(tweight1);
             tableLayout.addView(tableRow1, i+1);
         }
 
