@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         setTitle(getString(R.string.SettingsKEY));
 
-        pref =getSharedPreferences("com.lantera.apneatrainer", 0);
+        pref =getSharedPreferences("com.lantera.apneatrainer", Context.MODE_PRIVATE);
 
         // APNEA
         apneaInhaleTextView = (TextView) findViewById(R.id.apneaInhaleTextView);
