@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isSoundMuted;
     private ArrayList<Integer> tasks = new ArrayList<>();
     private InterstitialAd mInterstitialAd;
-    private String DEBUG_TUG = "MAIN_DEBUG";
+    private String DEBUG_TAG = "MAIN_DEBUG";
 
 
     /**
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                     if (mInterstitialAd.isLoaded() && (rand.nextInt(50) + 1) % 3 == 0) {
                         mInterstitialAd.show();
                     } else {
-                        Log.d(DEBUG_TUG, Boolean.toString(pref.getBoolean(getString(R.string.is_index_setted), false)));
+                        Log.d(DEBUG_TAG, Boolean.toString(pref.getBoolean(getString(R.string.is_index_setted), false)));
                         // Training starts only after the index flag is true; both dialog buttons
                         // set it, so the dialog appears at most once per install.
                         if (pref.getBoolean(getString(R.string.is_index_setted), false)) {

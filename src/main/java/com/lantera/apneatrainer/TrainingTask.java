@@ -29,7 +29,7 @@ public final class TrainingTask {
 
     private int count;
     private int trainingMode;
-    private int sessionDutration;
+    private int sessionDuration;
     private int cyclesDone;
     private int stage;
     private int progress;
@@ -140,9 +140,9 @@ public final class TrainingTask {
                 progress++;
                 // Session time counts ticks in seconds, so it reflects elapsed training time
                 // rather than wall time.
-                sessionDutration += 1;
+                sessionDuration += 1;
                 bar.setProgress(progress);
-                int[] timeVals = splitToComponentTimes(sessionDutration);
+                int[] timeVals = splitToComponentTimes(sessionDuration);
 
                 if (!isSoundMuted) {
                     if (isVoiceCount) {
@@ -197,7 +197,7 @@ public final class TrainingTask {
             saveSession();
         } else {
             cyclesDone = 0;
-            sessionDutration = 0;
+            sessionDuration = 0;
             stage = 0;
             trainingMode = pref.getInt(context.getString(R.string.training_mode), 0);
             isVoiceCount = pref.getBoolean(context.getString(R.string.is_voice), false);
@@ -239,9 +239,9 @@ public final class TrainingTask {
         long time = pref.getLong(context.getString(R.string.total_time), 0L);
         long cycles = pref.getLong(context.getString(R.string.total_cycles), 0L);
 
-        time += sessionDutration;
+        time += sessionDuration;
         cycles += cyclesDone;
-        sessionDutration = 0;
+        sessionDuration = 0;
         cyclesDone = 0;
 
 
